@@ -3,7 +3,7 @@ package com.alvavia.service.vpn.settings;
 import com.alvavia.data.NetworkConfig;
 import com.alvavia.data.Site;
 import com.alvavia.db.common.repository.LegacyGenericRepository;
-import com.alvavia.model.gateway.wan.WanType;
+import com.alvavia.model.config.wan.WanType;
 import com.alvavia.model.network.MssClampSetting;
 import com.alvavia.model.network.vpn.VpnBindingMode;
 import com.alvavia.net.IpVersion;

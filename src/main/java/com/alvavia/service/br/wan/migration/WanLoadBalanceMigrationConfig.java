@@ -2,7 +2,7 @@ package com.alvavia.service.br.wan.migration;
 
 import com.alvavia.service.system.DbService;
 import com.alvavia.service.system.NetworkConfigService;
-import com.alvavia.service.system.config.annotation.VpnServiceComponent;
+import com.alvavia.service.system.component.annotation.VpnServiceComponent;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;

@@ -9,7 +9,7 @@ import com.alvavia.model.network.wan.WanLoadBalanceType;
 import com.alvavia.service.system.AppLoggers;
 import com.alvavia.service.system.DbService;
 import com.alvavia.service.system.NetworkConfigService;
-import com.alvavia.service.system.config.annotation.VpnServiceComponent;
+import com.alvavia.service.system.component.annotation.VpnServiceComponent;
 
 import java.util.Comparator;
 import java.util.List;
