@@ -21,14 +21,14 @@ import com.alvavia.enums.SettingPreference;
 import com.alvavia.model.config.network.types.Purpose;
 import com.alvavia.model.config.network.types.DnsPreference;
 import com.alvavia.model.config.network.types.GatewayType;
-import com.alvavia.model.config.wan.WanLoadBalanceType;
+import com.alvavia.model.network.wan.WanLoadBalanceType;
 import com.alvavia.model.config.wan.WanType;
 import com.alvavia.model.config.wan.WanTypeV6;
-import com.alvavia.model.config.wan.WanGroup;
+import com.alvavia.model.network.wan.WanGroup;
 import com.alvavia.model.config.wan.Ipv6WanDelegationType;
 import com.alvavia.service.system.DbService;
 import com.alvavia.service.system.AppLoggers;
-import com.alvavia.service.system.annotation.component.VpnServiceComponent;
+import com.alvavia.service.system.component.annotation.VpnServiceComponent;
 import com.alvavia.service.system.NetworkConfigService;
 import com.alvavia.service.system.db.DbCollection;
 import com.alvavia.service.mdns.MdnsLimit;
@@ -2360,7 +2360,7 @@ public class SiteNetworkMigrator {
         }
 
         // delete any other WAN3 and create an undeletable cellular WAN3
-        dbService.deleteNetworks(NetworkConfig.class, QueryBuilder.start().andEq(WAN_NETWORKGROUP_KEY, "WAN3").build());
+        dbService.deleteNetworks(NetworkConfig.class, QueryBuilder.start().andEq(SITE_ID_KEY, siteId).andEq(WAN_NETWORKGROUP_KEY, "WAN3").build());
         var wan3 = new NetworkConfig()
                 .append(SITE_ID_KEY, siteId)
                 .append(PURPOSE_KEY, "wan")
