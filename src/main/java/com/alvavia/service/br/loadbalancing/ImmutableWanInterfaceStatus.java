@@ -2,7 +2,7 @@ package com.alvavia.service.br.loadbalancing;
 
 import com.google.common.base.MoreObjects;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
-import com.alvavia.model.network.wan.WanNetworkGroup;
+import com.alvavia.model.network.wan.WanGroup;
 
 import jakarta.annotation.Nullable;
 
@@ -17,7 +17,7 @@ final class ImmutableWanInterfaceStatus
     implements WanInterfaceStatus
 {
     private final String name;
-    private final WanNetworkGroup wanNetworkGroup;
+    private final WanGroup wanNetworkGroup;
     private final WanInterfaceState state;
 
     private ImmutableWanInterfaceStatus(Builder builder) {
@@ -36,7 +36,7 @@ final class ImmutableWanInterfaceStatus
      * @return The value of the {@code wanNetworkGroup} attribute
      */
     @Override
-    public WanNetworkGroup getWanNetworkGroup() {
+    public WanGroup getWanNetworkGroup() {
         return wanNetworkGroup;
     }
     /**
@@ -92,7 +92,7 @@ final class ImmutableWanInterfaceStatus
      * <pre>
      * ImmutableWanInterfaceStatus.builder()
      *    .setName(String) // required {@link WanInterfaceStatus#getName() name}
-     *    .setWanNetworkGroup(com.alvavia.model.network.wan.WanNetworkGroup) // required {@link WanInterfaceStatus#getWanNetworkGroup() wanNetworkGroup}
+     *    .setWanNetworkGroup(com.alvavia.model.network.wan.WanGroup) // required {@link WanInterfaceStatus#getWanNetworkGroup() wanNetworkGroup}
      *    .setState(com.alvavia.service.br.loadbalancing.WanInterfaceState) // required {@link WanInterfaceStatus#getState() state}
      *    .build();
      * </pre>
@@ -116,7 +116,7 @@ final class ImmutableWanInterfaceStatus
         private long initBits = 0x7L;
 
         private @Nullable String name;
-        private @Nullable WanNetworkGroup wanNetworkGroup;
+        private @Nullable WanGroup wanNetworkGroup;
         private @Nullable WanInterfaceState state;
 
         private Builder() {
@@ -153,7 +153,7 @@ final class ImmutableWanInterfaceStatus
          * @return {@code this} builder for use in a chained invocation
          */
         @CanIgnoreReturnValue 
-        public final Builder setWanNetworkGroup(WanNetworkGroup wanNetworkGroup) {
+        public final Builder setWanNetworkGroup(WanGroup wanNetworkGroup) {
             this.wanNetworkGroup = Objects.requireNonNull(wanNetworkGroup, "wanNetworkGroup");
             initBits &= ~INIT_BIT_WAN_NETWORK_GROUP;
             return this;

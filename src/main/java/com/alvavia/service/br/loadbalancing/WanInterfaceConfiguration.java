@@ -2,7 +2,7 @@ package com.alvavia.service.br.loadbalancing;
 
 import com.alvavia.data.NetworkConfig;
 import com.alvavia.model.network.wan.WanLoadBalanceType;
-import com.alvavia.model.network.wan.WanNetworkGroup;
+import com.alvavia.model.network.wan.WanGroup;
 
 import java.util.Optional;
 
@@ -14,7 +14,7 @@ public interface WanInterfaceConfiguration {
 
     String getName();
 
-    WanNetworkGroup getWanNetworkGroup();
+    WanGroup getWanNetworkGroup();
 
     WanLoadBalanceType getLoadBalanceType();
 

@@ -20,7 +20,7 @@ public interface WanLoadBalancingConfiguration {
      */
     List<WanInterfaceConfiguration> getWanInterfaces();
 
-    static ImmutableWanLoadBalancingConfiguration.Builder builder() {
+    static ImmutableWanLoadBalancingConfiguration.WanLoadBalancingConfigurationBuilder builder() {
         return ImmutableWanLoadBalancingConfiguration.builder();
     }
 

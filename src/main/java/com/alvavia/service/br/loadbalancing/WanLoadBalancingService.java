@@ -3,8 +3,9 @@ package com.alvavia.service.br.loadbalancing;
 import com.alvavia.data.Device;
 import com.alvavia.data.NetworkConfig;
 import com.alvavia.model.network.wan.WanLoadBalanceType;
-import com.alvavia.model.network.wan.WanNetworkGroup;
-import com.alvavia.service.network.config.NetworkConfigService;
+import com.alvavia.model.network.wan.WanGroup;
+import com.alvavia.service.system.NetworkConfigService;
+import com.alvavia.service.system.component.annotation.VpnServiceComponent;
 
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
 
+@VpnServiceComponent
 @RequiredArgsConstructor
 public class WanLoadBalancingService {
 
@@ -63,7 +65,7 @@ public class WanLoadBalancingService {
     public WanLoadBalancingConfiguration applyConfiguration(final WanLoadBalancingConfiguration wanLoadBalancingConfiguration) {
         wanLoadBalancingValidator.validate(wanLoadBalancingConfiguration); // validate before applying changes
         // Two entries with the same WAN network group make toMap throw IllegalStateException.
-        final Map<WanNetworkGroup, WanInterfaceConfiguration> wanInterfaceGroupMap = wanLoadBalancingConfiguration.getWanInterfaces().stream()
+        final Map<WanGroup, WanInterfaceConfiguration> wanInterfaceGroupMap = wanLoadBalancingConfiguration.getWanInterfaces().stream()
                 .collect(Collectors.toMap(WanInterfaceConfiguration::getWanNetworkGroup, Function.identity()));
         // LTE failover networks are never touched. A network whose group has no entry, or that
         // already matches its entry, keeps its config unchanged.
@@ -98,7 +100,7 @@ public class WanLoadBalancingService {
      * leaving the original unmodified, when the network has no group, its group has no entry, or
      * nothing differs.
      */
-    private Optional<NetworkConfig> applyInterfaceGroup(final NetworkConfig wanNetworkConf, final Map<WanNetworkGroup, WanInterfaceConfiguration> wanInterfaceGroupMap) {
+    private Optional<NetworkConfig> applyInterfaceGroup(final NetworkConfig wanNetworkConf, final Map<WanGroup, WanInterfaceConfiguration> wanInterfaceGroupMap) {
 
         return wanNetworkConf.getWanNetworkGroup()
                 .map(wanInterfaceGroupMap::get)

@@ -1,0 +1,12 @@
+package com.alvavia.service.br.loadbalancing;
+
+import com.alvavia.model.network.wan.WanGroup;
+
+public interface WanInterfaceStatus {
+
+    String getName();
+
+    WanGroup getWanNetworkGroup();
+
+    WanInterfaceState getState();
+}
