@@ -2322,7 +2322,7 @@ public class SiteNetworkMigrator {
         var networks = migrationUtils.findAllNetworks(siteId);
         networks.stream()
                 .filter(n -> StringUtils.equals(n.getString(PURPOSE_KEY), "wan_magic"))
-                .filter(n -> !n.is(ENABLED_KEY, false))
+                .filter(n -> n.is(ENABLED_KEY, false))
                 .findAny()
                 .ifPresent(n -> {
                     var noWanHasMagic = networks
