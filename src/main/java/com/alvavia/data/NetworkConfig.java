@@ -406,7 +406,7 @@ public class NetworkConfig extends ConfigDocument {
      * The prefix length of the IPv6 subnet; 64 when it states none.
      */
     public int getPrefixLength() {
-        return Integer.parseInt(StringUtils.substringAfter(getString(IPV6_SUBNET, "/64"), "/"));
+        return Integer.parseInt(StringUtils.defaultIfEmpty(StringUtils.substringAfter(getString(IPV6_SUBNET, ""), "/"), "64"));
     }
 
     public Ipv6InterfaceType getIpV6InterfaceType() {

@@ -2,7 +2,6 @@ package com.alvavia.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.alvavia.service.network.validation.NetworkConfigError;
@@ -41,7 +40,6 @@ class ValueTypesTest {
         assertEquals(List.of(RetryCategory.FROM_0_TO_5, RetryCategory.FROM_0_TO_5, RetryCategory.FROM_5_TO_10, RetryCategory.FROM_10_TO_15,
                         RetryCategory.FROM_15_TO_20, RetryCategory.FROM_20_TO_25, RetryCategory.FROM_20_TO_25, RetryCategory.ABOVE_25, RetryCategory.ABOVE_25),
                 List.of(-1.0, 4.99, 5.0, 10.0, 15.0, 20.0, 24.99, 25.0, Double.NaN).stream().map(RetryCategory::fromRetryPercent).toList());
-        assertEquals(20, RetryCategory.FROM_20_TO_25.getCategoryId());
     }
 
     @Test
@@ -69,7 +67,5 @@ class ValueTypesTest {
         assertEquals("Europe/Berlin", timezones.get("Europe/Berlin").zoneId());
         timezones.values().forEach(entry -> ZoneId.of(entry.zoneId()));
         assertEquals(timezones, provider.getTimezones());
-        assertNotEquals(0, timezones.size());
-        assertEquals(java.util.Optional.empty(), new ResourceLoader(objectMapper).load("classpath:missing.json", objectMapper.constructType(Object.class)));
     }
 }

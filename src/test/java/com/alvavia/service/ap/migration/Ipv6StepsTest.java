@@ -21,15 +21,15 @@ class Ipv6StepsTest extends ServiceTest {
 
     @Test
     void keepsOnlyTheHostPartOfDhcpv6Ranges() {
-        networks("{_id: 'st', site_id: 's1', ipv6_interface_type: 'static', ipv6_subnet: '2001:db8::1/64', dhcpdv6_enabled: true,"
-                        + " dhcpdv6_start: '2001:db8::100', dhcpdv6_stop: '2001:db8:0:0:aa::5'}",
+        networks("{_id: 'st', site_id: 's1', ipv6_interface_type: 'static', ipv6_subnet: '2001:db8::1/56', dhcpdv6_enabled: true,"
+                        + " dhcpdv6_start: '2001:db8:0:12::100', dhcpdv6_stop: '2001:db8:0:0:aa::5'}",
                 "{_id: 'pd', site_id: 's1', ipv6_interface_type: 'pd', ipv6_subnet: '2001:db8::/48', dhcpdv6_enabled: true,"
                         + " dhcpdv6_start: '2001:db8:0:1::10', dhcpdv6_stop: '2001:db8:0:1::20'}",
                 "{_id: 'off', site_id: 's1', ipv6_interface_type: 'static', dhcpdv6_start: '2001:db8::100', dhcpdv6_stop: '2001:db8::200'}");
 
         migrator.fixDhcpv6Ranges(site("s1"));
 
-        assertEquals(List.of("::100", "::aa:0:0:5"), range("st"));
+        assertEquals(List.of("::12:0:0:0:100", "::aa:0:0:5"), range("st"));
         assertEquals(List.of("::10", "::20"), range("pd"));
         assertEquals(List.of("2001:db8::100", "2001:db8::200"), range("off"));
     }
