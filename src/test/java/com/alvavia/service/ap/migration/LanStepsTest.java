@@ -225,4 +225,40 @@ class LanStepsTest extends ServiceTest {
         assertNotNull(net("m2"));
         assertNotNull(net("m3"));
     }
+
+    @Test
+    void movesOrphanedNetworksOfOldUbiosGatewaysBackToLan() {
+        insert("device", "{site_id: 's1', type: 'udm', model: 'UDM', version: '1.12.30'}", "{site_id: 's2', type: 'udm', model: 'UDM', version: '2.4'}");
+        networks("{_id: 'lan', site_id: 's1', purpose: 'corporate', networkgroup: 'LAN2', igmp_proxy_downstream: true}",
+                "{_id: 'wan', site_id: 's1', purpose: 'wan', wan_networkgroup: 'WAN_OLD'}",
+                "{_id: 'ok', site_id: 's1', purpose: 'wan', wan_networkgroup: 'WAN2'}",
+                "{_id: 'new', site_id: 's2', purpose: 'guest', networkgroup: 'LAN2'}");
+
+        migrator.migrateUbiosWanNetworks(site("s1"));
+        migrator.migrateUbiosWanNetworks(site("s2"));
+
+        assertEquals("LAN", net("lan").get("networkgroup"));
+        assertFalse(net("lan").containsKey("igmp_proxy_downstream"));
+        assertNull(net("wan"));
+        assertNotNull(net("ok"));
+        assertEquals("LAN2", net("new").get("networkgroup"));
+    }
+
+    @Test
+    void migratesIgmpAndMdnsFlagsOfLegacyAndLayer3Networks() {
+        networks("{_id: 'lan', site_id: 's1', purpose: 'corporate', igmp_forward_unknown_multicast: true}",
+                "{_id: 'l3', site_id: 's1', purpose: 'corporate', gateway_type: 'switch', igmp_proxy_downstream: true, mdns_enabled: true, networkgroup: 'X'}",
+                "{_id: 'pppoe', site_id: 's1', purpose: 'wan', wan_type: 'pppoe', mdns_enabled: true}",
+                "{_id: 'up', site_id: 's1', purpose: 'wan', igmp_proxy_upstream: true, igmp_proxy_for: 'all', setting_preference: 'auto'}");
+
+        migrator.migrateIgmpFloodUnknownMulticast(site("s1"));
+        migrator.ensureIgmpProxyAndMdns(site("s1"));
+        migrator.disableMdnsForPppoe(site("s1"));
+        migrator.disableRouting(site("s1"));
+
+        assertEquals(true, net("lan").get("igmp_flood_unknown_multicast"));
+        assertFalse(net("lan").containsKey("igmp_forward_unknown_multicast"));
+        assertEquals(List.of("LAN", false, false), List.of(net("l3").get("networkgroup"), net("l3").get("mdns_enabled"), net("pppoe").get("mdns_enabled")));
+        assertEquals("manual", net("up").get("setting_preference"));
+    }
 }
