@@ -5,8 +5,9 @@ import com.alvavia.service.system.AppLoggers;
 import com.alvavia.service.system.DbService;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -52,42 +53,46 @@ public class ServiceApplication {
      * given the Site or its id. Returns 1, running none, when a name is unknown.
      */
     public static int runSteps(ApplicationContext context, String... steps) throws ReflectiveOperationException {
-        Map<String, Method> methods = new LinkedHashMap<>();
+        List<Map.Entry<String, Method>> methods = new ArrayList<>();
         for (String step : steps) {
-            Optional<Method> method = findStep(context, step);
+            Optional<Map.Entry<String, Method>> method = findStep(context, step);
             if (method.isEmpty()) {
                 AppLoggers.MIGRATION.error("Unknown step {}", step);
                 return 1;
             }
-            methods.put(step, method.get());
+            methods.add(method.get());
         }
-        for (Map.Entry<String, Method> step : methods.entrySet()) {
-            Method method = step.getValue();
-            Object bean = context.getBean(method.getDeclaringClass());
+        for (int i = 0; i < steps.length; i++) {
+            Method method = methods.get(i).getValue();
+            Object bean = context.getBean(methods.get(i).getKey());
             if (method.getParameterCount() == 0) {
-                AppLoggers.MIGRATION.info("Running {}", step.getKey());
+                AppLoggers.MIGRATION.info("Running {}", steps[i]);
                 method.invoke(bean);
                 continue;
             }
             for (Site site : context.getBean(DbService.class).findSites()) {
-                AppLoggers.MIGRATION.info("Running {} on site {}", step.getKey(), site.getId());
+                AppLoggers.MIGRATION.info("Running {} on site {}", steps[i], site.getId());
                 method.invoke(bean, method.getParameterTypes()[0] == String.class ? site.getId() : site);
             }
         }
         return 0;
     }
 
-    private static Optional<Method> findStep(ApplicationContext context, String step) {
+    /**
+     * The name of the bean whose class is named, with the step method of that class (Object's aside).
+     */
+    private static Optional<Map.Entry<String, Method>> findStep(ApplicationContext context, String step) {
         String className = step.substring(0, Math.max(step.lastIndexOf('.'), 0));
         String methodName = step.substring(step.lastIndexOf('.') + 1);
         return Arrays.stream(context.getBeanDefinitionNames())
-                .map(context::getType)
-                .filter(type -> type != null && ClassUtils.getUserClass(type).getSimpleName().equals(className))
-                .flatMap(type -> Arrays.stream(ClassUtils.getUserClass(type).getMethods()))
-                .filter(method -> method.getName().equals(methodName))
-                .filter(method -> method.getParameterCount() == 0
-                        || Arrays.equals(method.getParameterTypes(), new Class<?>[]{Site.class})
-                        || Arrays.equals(method.getParameterTypes(), new Class<?>[]{String.class}))
+                .filter(name -> context.getType(name) != null
+                        && ClassUtils.getUserClass(context.getType(name)).getSimpleName().equals(className))
+                .flatMap(name -> Arrays.stream(ClassUtils.getUserClass(context.getType(name)).getMethods())
+                        .filter(method -> method.getDeclaringClass() != Object.class && method.getName().equals(methodName))
+                        .filter(method -> method.getParameterCount() == 0
+                                || Arrays.equals(method.getParameterTypes(), new Class<?>[]{Site.class})
+                                || Arrays.equals(method.getParameterTypes(), new Class<?>[]{String.class}))
+                        .map(method -> Map.entry(name, method)))
                 .findFirst();
     }
 }
