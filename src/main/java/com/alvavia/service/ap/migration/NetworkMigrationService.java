@@ -66,7 +66,6 @@ public class NetworkMigrationService {
     }
 
     public void migrateRemoteUserL2tp(NetworkConfig network) {
-        network.removeField(VPN_COMBINED_KEY);
         save(network, "vpn_type", "l2tp-server");
     }
 
