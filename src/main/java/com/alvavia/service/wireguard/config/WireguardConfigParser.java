@@ -3,7 +3,9 @@ package com.alvavia.service.wireguard.config;
 import com.alvavia.service.system.component.annotation.VpnServiceComponent;
 import com.alvavia.service.wireguard.config.exception.WireguardConfigException;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -36,7 +38,7 @@ public class WireguardConfigParser {
             throw new WireguardConfigException("No [Interface] section");
         }
         return new WireguardConfig(new WireguardInterface(parseMtu(interfaceValues.get("MTU")),
-                Optional.ofNullable(interfaceValues.get("Address"))));
+                Optional.ofNullable(interfaceValues.get("Address")).map(WireguardConfigParser::ipv4OrFirst)));
     }
 
     private Optional<Integer> parseMtu(String mtu) throws WireguardConfigException {
@@ -45,6 +47,14 @@ public class WireguardConfigParser {
         } catch (NumberFormatException e) {
             throw new WireguardConfigException("Invalid MTU: " + mtu);
         }
+    }
+
+    /**
+     * Address may list several subnets: the IPv4 one, else the first.
+     */
+    private static String ipv4OrFirst(String addresses) {
+        List<String> subnets = Arrays.stream(addresses.split(",")).map(String::trim).toList();
+        return subnets.stream().filter(subnet -> !subnet.contains(":")).findFirst().orElse(subnets.get(0));
     }
 
     public record WireguardConfig(WireguardInterface wireguardInterface) {
