@@ -347,7 +347,7 @@ public class NetworkConfig extends ConfigDocument {
     }
 
     public boolean hasRoutingTableId() {
-        return containsField("routing_table_id");
+        return get("routing_table_id") != null;
     }
 
     public Integer getRoutingTableId() {
