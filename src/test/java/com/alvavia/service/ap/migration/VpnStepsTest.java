@@ -33,13 +33,14 @@ class VpnStepsTest extends ServiceTest {
         networks("{_id: 'c', site_id: 's1', purpose: 'remote-user-vpn', vpn_type: 'l2tp-server', vpn_combined_enabled: true, name: 'VPN'}",
                 "{_id: 'p', site_id: 's2', purpose: 'remote-user-vpn', vpn_type: 'pptp-server', vpn_combined_enabled: true}");
 
+        migrator.migrateRemoteUserL2tpVpns(site("s1"));
         migrator.migrateCombinedVpn(site("s1"));
         migrator.migrateRemoteUserL2tpVpns(site("s2"));
 
         assertEquals(List.of("l2tp-server", "-"), fields("c", "vpn_type", "vpn_combined_enabled"));
         Document pptp = find("networkconf", "{site_id: 's1', vpn_type: 'pptp-server'}").get(0);
         assertEquals(List.of("remote-user-vpn", "VPN", false), List.of(pptp.get("purpose"), pptp.get("name"), pptp.containsKey("vpn_combined_enabled")));
-        assertEquals(List.of("l2tp-server", "-"), fields("p", "vpn_type", "vpn_combined_enabled"));
+        assertEquals(List.of("l2tp-server", true), fields("p", "vpn_type", "vpn_combined_enabled"));
     }
 
     @Test
@@ -94,7 +95,7 @@ class VpnStepsTest extends ServiceTest {
                 "{_id: 'w2', site_id: 's1', purpose: 'wan', wan_networkgroup: 'WAN2', enabled: false}",
                 "{_id: 'ovs', site_id: 's1', purpose: 'remote-user-vpn', vpn_type: 'openvpn-server'}",
                 "{_id: 'ovc', site_id: 's1', purpose: 'vpn-client', vpn_type: 'openvpn-client'}",
-                "{_id: 'wgc', site_id: 's1', purpose: 'wireguard-client'}",
+                "{_id: 'wgc', site_id: 's1', purpose: 'wireguard-client', routing_table_id: null}",
                 "{_id: 'sov', site_id: 's1', purpose: 'site-vpn', vpn_type: 'openvpn-vpn'}");
         insert("traffic_route", "{site_id: 's1', enabled: true, network_id: 'ovc'}", "{site_id: 's1', enabled: false, network_id: 'sov'}");
 
@@ -109,7 +110,7 @@ class VpnStepsTest extends ServiceTest {
 
     @Test
     void readsWireguardClientSettingsFromTheirConfigurationFile() {
-        String withMtu = "[Interface]\\nAddress = 10.8.0.2/32\\nMTU = 1380 # set by peer\\n[Peer]\\nEndpoint = vpn.example:51820";
+        String withMtu = "[Interface]\\nAddress = fd00:8::2/128, 10.8.0.2/32\\nMTU = 1380 # set by peer\\n[Peer]\\nEndpoint = vpn.example:51820";
         networks("{_id: 'mtu', site_id: 's1', purpose: 'wireguard-client', wireguard_client_mode: 'file', wireguard_client_configuration_file: '" + withMtu + "'}",
                 "{_id: 'none', site_id: 's1', purpose: 'wireguard-client', wireguard_client_configuration_file: '[Interface]\\nAddress = 10.9.0.2/32'}",
                 "{_id: 'bad', site_id: 's1', purpose: 'wireguard-client', wireguard_client_mode: 'file', wireguard_client_configuration_file: 'not a config',"
