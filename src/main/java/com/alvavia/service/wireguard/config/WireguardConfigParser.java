@@ -31,7 +31,8 @@ public class WireguardConfigParser {
             } else if (!line.isEmpty() && !line.contains("=")) {
                 throw new WireguardConfigException("Unreadable line: " + line);
             } else if (!line.isEmpty() && section.equals("Interface")) {
-                interfaceValues.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+                String key = line.substring(0, line.indexOf('=')).trim();
+                interfaceValues.merge(key, line.substring(line.indexOf('=') + 1).trim(), (first, next) -> key.equals("Address") ? first + "," + next : next);
             }
         }
         if (interfaceValues == null) {
@@ -50,7 +51,7 @@ public class WireguardConfigParser {
     }
 
     /**
-     * Address may list several subnets: the IPv4 one, else the first.
+     * Address may list several subnets, on one line or several: the IPv4 one, else the first.
      */
     private static String ipv4OrFirst(String addresses) {
         List<String> subnets = Arrays.stream(addresses.split(",")).map(String::trim).toList();

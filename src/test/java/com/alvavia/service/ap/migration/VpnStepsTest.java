@@ -110,7 +110,7 @@ class VpnStepsTest extends ServiceTest {
 
     @Test
     void readsWireguardClientSettingsFromTheirConfigurationFile() {
-        String withMtu = "[Interface]\\nAddress = fd00:8::2/128, 10.8.0.2/32\\nMTU = 1380 # set by peer\\n[Peer]\\nEndpoint = vpn.example:51820";
+        String withMtu = "[Interface]\\nAddress = fd00:8::2/128, 10.8.0.2/32\\nAddress = fd00:9::2/128\\nMTU = 1380 # set by peer\\n[Peer]\\nEndpoint = vpn.example:51820";
         networks("{_id: 'mtu', site_id: 's1', purpose: 'wireguard-client', wireguard_client_mode: 'file', wireguard_client_configuration_file: '" + withMtu + "'}",
                 "{_id: 'none', site_id: 's1', purpose: 'wireguard-client', wireguard_client_configuration_file: '[Interface]\\nAddress = 10.9.0.2/32'}",
                 "{_id: 'bad', site_id: 's1', purpose: 'wireguard-client', wireguard_client_mode: 'file', wireguard_client_configuration_file: 'not a config',"
