@@ -947,7 +947,7 @@ public class SiteNetworkMigrator {
      */
     private Optional<String> maskIpv6AddressIfValid(String addressString, int prefixLen) {
         var doubleColonLen = DOUBLE_COLON.length();
-        if (!(IpUtils.isIpv6(addressString)) && IpUtils.isIpv6(addressString.substring(doubleColonLen))) {
+        if (!(IpUtils.isIpv6(addressString)) && IpUtils.isIpv6(StringUtils.substring(addressString, doubleColonLen))) {
             return Optional.of(maskIpv6Address(addressString.substring(doubleColonLen), prefixLen));
         }
         return Optional.empty();

@@ -37,11 +37,13 @@ class Ipv6StepsTest extends ServiceTest {
     @Test
     void repairsBoundsWithADoubledPrefix() {
         networks("{_id: 'n', site_id: 's1', ipv6_interface_type: 'static', dhcpdv6_enabled: true,"
-                + " dhcpdv6_start: '::2001:db8::5', dhcpdv6_stop: 'junk!'}");
+                + " dhcpdv6_start: '::2001:db8::5', dhcpdv6_stop: 'junk!'}",
+                "{_id: 'short', site_id: 's1', ipv6_interface_type: 'static', dhcpdv6_enabled: true, dhcpdv6_start: 'x'}");
 
         migrator.fixDhcpv6RangeOutside(site("s1"));
 
         assertEquals(List.of("::5", "junk!"), range("n"));
+        assertEquals("x", net("short").get("dhcpdv6_start"));
     }
 
     @Test
