@@ -84,7 +84,7 @@ public class SiteNetworkMigrator {
     /**
      * DHCP option codes that must have type "ipaddress"; see isInvalidSettingType.
      */
-    private static final Set<Integer> ipAddressOptionCodes = Set.of(
+    private static final Set<Integer> IP_ADDRESS_OPTION_CODES = Set.of(
             7, 9, 16, 28, 32, 33, 41, 45, 48, 49, 54, 65, 68, 69, 70, 74, 150);
 
     private static final Logger log = AppLoggers.MIGRATION;
@@ -104,7 +104,6 @@ public class SiteNetworkMigrator {
     private static final String WAN_SLA_KEY = "wan_sla";
     static final String WAN_NETWORKGROUP_KEY = "wan_networkgroup";
 
-    private static final String WAN_NETWORKGROUP_FIELD = "wan_networkgroup";
     private static final String ATTR_HIDDEN_ID_KEY = "attr_hidden_id";
     private static final String PURPOSE_KEY = "purpose";
     private static final String SITE_ID_KEY = "site_id";
@@ -121,7 +120,7 @@ public class SiteNetworkMigrator {
     private static final String WAN_5G_ALIAS_PREFIX = "5G ";
     private static final String WAN_5G_NAME_PREFIX = "UniFi 5G ";
     private static final char LAST_5G_SUFFIX_LETTER = 'I';
-    private static String LTE_FAILOVER_HIDDEN_ID = "WAN_LTE_FAILOVER";
+    private static final String LTE_FAILOVER_HIDDEN_ID = "WAN_LTE_FAILOVER";
     /**
      * Six colon-separated hex pairs. Dash-separated MACs are rejected.
      */
@@ -1049,7 +1048,7 @@ public class SiteNetworkMigrator {
                         wan.remove("wan_ipv6");
                         wan.remove("wan_gateway_v6");
                         wan.remove("wan_prefixlen");
-                        wan.setWanTypeV6(WanTypeV6.DISABLED).setDhcpv6PdSize(64);
+                        wan.setWanTypeV6(WanTypeV6.DISABLED).setDhcpv6PdSize(DHCPV6_PD_PREFIX_LENGTH);
                         dbService.saveNetwork(wan);
                         reprovision.set(true);
                     });
@@ -1250,7 +1249,7 @@ public class SiteNetworkMigrator {
      * code 23 with type "ipaddress". Codes in neither set are never invalid.
      */
     private boolean isInvalidSettingType(String type, int code) {
-        return (ipAddressOptionCodes.contains(code) && !"ipaddress".equals(type)) ||
+        return (IP_ADDRESS_OPTION_CODES.contains(code) && !"ipaddress".equals(type)) ||
                 (INTEGER_OPTION_CODES.contains(code) && !"integer".equals(type));
     }
 
@@ -1720,7 +1719,7 @@ public class SiteNetworkMigrator {
                 .anyMatch(option -> option.getString("value") == null);
 
         if (found) {
-            AppLoggers.MIGRATION.info("Re-provisioning site[{}] gateway due to missing DHCP option value", siteId);
+            log.info("Re-provisioning site[{}] gateway due to missing DHCP option value", siteId);
             migrationUtils.reprovisionSite(siteId);
         }
     }
@@ -1872,7 +1871,7 @@ public class SiteNetworkMigrator {
                     migrationUtils
                             .findWanNetworks(siteId)
                             .stream()
-                            .filter(wan -> StringUtils.equals(wan.getString(WAN_NETWORKGROUP_FIELD), "WAN2"))
+                            .filter(wan -> StringUtils.equals(wan.getString(WAN_NETWORKGROUP_KEY), "WAN2"))
                             .findAny()
                             .filter(wan -> StringUtils.equals(wan.getString("wan_type"), "disabled"))
                             .ifPresent(wan -> {
@@ -1891,9 +1890,9 @@ public class SiteNetworkMigrator {
         migrationUtils
                 .findWanNetworks(site.getId())
                 .stream()
-                .filter(n -> StringUtils.equals(n.getString(WAN_NETWORKGROUP_FIELD), "WAN_LTE1"))
+                .filter(n -> StringUtils.equals(n.getString(WAN_NETWORKGROUP_KEY), "WAN_LTE1"))
                 .forEach(wan -> {
-                    wan.append(WAN_NETWORKGROUP_FIELD, "WAN3");
+                    wan.append(WAN_NETWORKGROUP_KEY, "WAN3");
                     wan.append(ATTR_HIDDEN_ID_KEY, "WAN_5G");
                     wan.append(NAME_KEY, "WAN3");
                     wan.append(IFNAME_KEY, "wwan0");
@@ -2103,7 +2102,7 @@ public class SiteNetworkMigrator {
         return other5gWans.stream()
                 .anyMatch(
                         n -> n.getOptionalInt(WAN_5G_INDEX_KEY)
-                                .orElse(-1) == 1);
+                                .orElse(-1) == FIRST_WAN_5G_INDEX);
     }
 
     private Optional<NetworkConfig> findWan3Cellular(List<NetworkConfig> wanNetworks) {
@@ -2420,7 +2419,7 @@ public class SiteNetworkMigrator {
                 .map(WanNetworkGroup::toString)
                 .toList(), wanNetworkGroups).ifPresent(greWanNg -> {
             network
-                    .append(WAN_NETWORKGROUP_FIELD, greWanNg)
+                    .append(WAN_NETWORKGROUP_KEY, greWanNg)
                     // overall
                     .append(ENABLED_KEY, true)
                     .append("name", greWanNg)
