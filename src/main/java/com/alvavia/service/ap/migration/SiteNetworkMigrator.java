@@ -269,13 +269,11 @@ public class SiteNetworkMigrator {
      * marked not deletable. Once one exists, ensureWan3Network does nothing.
      */
     private Optional<Device> findDeviceForWan3(String siteId) {
-        var isWan3Cellular = (Predicate<NetworkConfig>) this::isWan3Cellular;
-        var isNotDeletable = (Predicate<NetworkConfig>) NetworkConfig::isNotDeletable;
-        var hasWan3Cellular = (Predicate<Device>) d ->
+        Predicate<Device> hasWan3Cellular = d ->
                 migrationUtils.findWanNetworks(d.getSiteId())
                         .stream()
-                        .filter(isWan3Cellular)
-                        .anyMatch(isNotDeletable);
+                        .filter(this::isWan3Cellular)
+                        .anyMatch(NetworkConfig::isNotDeletable);
 
         return migrationUtils.findDevice(siteId)
                 .filter(d -> d.getModel() == DeviceModel.UDMA6B9)
@@ -315,7 +313,7 @@ public class SiteNetworkMigrator {
      */
     public void removeDhcpv6Options23And24(Site site) {
         var siteId = site.getId();
-        var isNotDhcpv6Opt23Or24 = (Predicate<ConfigDocument>) doc -> doc.getOptionalInt(OPTION_NUMBER_KEY)
+        Predicate<ConfigDocument> isNotDhcpv6Opt23Or24 = doc -> doc.getOptionalInt(OPTION_NUMBER_KEY)
                 .filter(opt -> opt == DHCPV6_OPTION_23 || opt == DHCPV6_OPTION_24)
                 .isEmpty();
         migrationUtils.findWanNetworks(siteId)
@@ -410,8 +408,6 @@ public class SiteNetworkMigrator {
                 .stream()
                 .filter(StringUtils::isNotBlank)
                 .filter(mac -> MAC_ADDRESS_PATTERN.matcher(mac).matches())
-                .toList()
-                .stream()
                 .collect(Collectors.toMap(Function.identity(), mac -> layer3MacsOrEmptySlots.indexOf(mac) + 1, Mergers.firstWins()));
     }
 
@@ -422,7 +418,7 @@ public class SiteNetworkMigrator {
     public void setWanSla(Site site, String persistedWanSlaId) {
         var siteId = site.getId();
         var notLteFailover = Predicate.not(NetworkConfig::isLteWanFailoverNetwork);
-        var wanSlaIdNotSet = (Predicate<NetworkConfig>) n -> n.getOptionalString(WAN_SLA_KEY).filter(StringUtils::isNotBlank).isEmpty();
+        Predicate<NetworkConfig> wanSlaIdNotSet = n -> n.getOptionalString(WAN_SLA_KEY).filter(StringUtils::isNotBlank).isEmpty();
         var reprovisioningRequired = new AtomicBoolean(false);
         migrationUtils.findWanNetworks(siteId)
                 .stream()
@@ -2025,7 +2021,7 @@ public class SiteNetworkMigrator {
      */
     public void assign5gIndexes(Site site) {
         var siteId = site.getId();
-        var hasUmbb = (Predicate<Device>) d -> d.getModel() == DeviceModel.UMBBE630;
+        Predicate<Device> hasUmbb = d -> d.getModel() == DeviceModel.UMBBE630;
         var umbbNetworkGroups =
                 migrationUtils
                         .findDevices(siteId, hasUmbb)
@@ -2213,9 +2209,6 @@ public class SiteNetworkMigrator {
                 .findAny();
 
         if (umbb.isPresent()) {
-            var umbbDevice = gateway.get();
-            var umbbd = umbb.get();
-
             var wanNetworks = migrationUtils.findWanNetworks(siteId);
 
             var usedWanNg = wanNetworks
@@ -2229,7 +2222,7 @@ public class SiteNetworkMigrator {
                     .findAny();
 
             lteWanNetwork.ifPresent(lteWan -> {
-                createGreWan(umbbDevice, umbbd, lteWan, usedWanNg);
+                createGreWan(gateway.get(), umbb.get(), lteWan, usedWanNg);
             });
         }
     }
