@@ -227,17 +227,17 @@ public class SiteNetworkMigrator {
         // Slot i is true when WAN group index i is already used by a WAN network. The search for a
         // free slot starts at 4, so the displaced WAN3 moves to WAN4 through WAN9. With WAN4 and
         // WAN5 taken it becomes WAN6.
-        var wanNetDeviated = new boolean[10];
+        var usedWanIndexes = new boolean[10];
         migrationUtils.findWanNetworks(siteId)
                 .stream()
                 .map(NetworkConfig::getWanNetworkGroup)
                 .flatMap(Optional::stream)
-                .forEach(group -> wanNetDeviated[group.getIndex()] = true);
+                .forEach(group -> usedWanIndexes[group.getIndex()] = true);
         int index = 4;
-        while (index < wanNetDeviated.length && wanNetDeviated[index]) {
+        while (index < usedWanIndexes.length && usedWanIndexes[index]) {
             index++;
         }
-        boolean reachedMax = index == wanNetDeviated.length;
+        boolean reachedMax = index == usedWanIndexes.length;
 
         // All of slots 4 to 9 are taken, so the WAN3 network is deleted instead of being
         // regrouped.
@@ -260,8 +260,7 @@ public class SiteNetworkMigrator {
     }
 
     private void setWanGroupIndex(NetworkConfig wan3, int wanIndex) {
-        var wan3Deviated = new NetworkConfig().mergeFrom(wan3).append(WAN_NETWORKGROUP_KEY, "WAN" + wanIndex);
-        dbService.saveNetwork(wan3Deviated);
+        dbService.saveNetwork(new NetworkConfig().mergeFrom(wan3).append(WAN_NETWORKGROUP_KEY, "WAN" + wanIndex));
     }
 
     /**
@@ -1164,7 +1163,7 @@ public class SiteNetworkMigrator {
         migrationUtils
                 .findDevice(siteId)
                 .filter(Predicate.not(this::isUgwDevice))
-                .ifPresent(pptpGw -> removeAutoIpsec(siteId));
+                .ifPresent(gateway -> removeAutoIpsec(siteId));
     }
 
     /**
@@ -1839,14 +1838,14 @@ public class SiteNetworkMigrator {
 
     public void migrateIgmpFloodUnknownMulticast(Site site) {
         var oldField = "igmp_forward_unknown_multicast";
-        com.google.common.base.Predicate<NetworkConfig> filterStartsLegacy = Predicates
+        com.google.common.base.Predicate<NetworkConfig> isLocalNetwork = Predicates
                 .or(NetworkConfig::isLocalSiteNetwork,
                         NetworkConfig::isVlanOnlyNetwork,
                         NetworkConfig::isInterVlanRoutingNetwork);
 
         migrationUtils.findAllNetworks(site.getId())
                 .stream()
-                .filter(filterStartsLegacy)
+                .filter(isLocalNetwork)
                 .filter(network -> network.containsField(oldField))
                 .forEach(network -> {
                     network.put("igmp_flood_unknown_multicast", network.getBoolean(oldField));
@@ -2061,7 +2060,7 @@ public class SiteNetworkMigrator {
      * Matches the WAN_5G hidden id or a WAN group that a UMBB device is connected to.
      */
     private boolean isConnectedWan(NetworkConfig wanNetwork, Set<WanGroup> connectedWanNetworkGroup) {
-        return hasWan5gAlias(wanNetwork) || wanNetwork.getWanNetworkGroup().filter(connectedWanNetworkGroup::contains).isPresent();
+        return hasWan5gHiddenId(wanNetwork) || wanNetwork.getWanNetworkGroup().filter(connectedWanNetworkGroup::contains).isPresent();
     }
 
     /**
@@ -2141,7 +2140,7 @@ public class SiteNetworkMigrator {
             var index = FIRST_WAN_5G_INDEX + 1 + i;
             var other = other5gWans.get(i);
             set5gIndexAndAlias(other, index);
-            if (isUnifi5gAlias(other.getString(NAME_KEY))) {
+            if (isUnifi5gName(other.getString(NAME_KEY))) {
                 other.append(NAME_KEY, unifi5gName(index));
             }
             dbService.saveNetwork(other);
@@ -2163,7 +2162,7 @@ public class SiteNetworkMigrator {
      * plus one letter from A to I, for example "UniFi 5G C"; "UniFi 5G J" and "UniFi 5G AB" do not
      * match.
      */
-    private boolean isUnifi5gAlias(String name) {
+    private boolean isUnifi5gName(String name) {
         if (name == null) {
             return true;
         }
@@ -2397,7 +2396,7 @@ public class SiteNetworkMigrator {
                 StringUtils.equals("wwan0", networkConf.getString("ifname"));
     }
 
-    private boolean hasWan5gAlias(NetworkConfig networkConf) {
+    private boolean hasWan5gHiddenId(NetworkConfig networkConf) {
         return StringUtils.equals(WAN_5G_HIDDEN_ID, networkConf.getString(ATTR_HIDDEN_ID_KEY));
     }
 
