@@ -100,9 +100,7 @@ public enum NetworkConfigError implements ConfigErrorCode {
                 return DPI_GROUP_NOT_FOUND;
 
             case IPV4_SUBNET_OCCUPIED_BY_ROUTING_NEXT_HOP_IP:
-                // The qualification is optional. A case label resolves against Reason, but a
-                // return expression resolves against this enum.
-                return NetworkConfigError.IPV4_SUBNET_OCCUPIED_BY_ROUTING_NEXT_HOP_IP;
+                return IPV4_SUBNET_OCCUPIED_BY_ROUTING_NEXT_HOP_IP;
 
             case HONEYPOT_IP_OUT_OF_RANGE:
                 return IPV4_HONEYPOT_IP_OUT_OF_RANGE;
